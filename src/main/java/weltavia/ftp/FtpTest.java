@@ -87,6 +87,8 @@ public class FtpTest
      */
     public void stopTest() {
         OUT("ftpTest.stopTest "+ip+":"+port);
+        running = false;
+        timedOut = true;
         try {
         	ftpClient.US();
         }
@@ -97,9 +99,6 @@ public class FtpTest
         if (timer != null) {
         	timer.cancel();
         }
-        
-        running = false;
-        timedOut = true;
     }
 
     /**
@@ -382,6 +381,7 @@ public class FtpTest
       
     public void timeExpired(MyTimer myTimer) {
         OUT("ftpTest.timeExpired "+ip+":"+port);
+        timedOut = true;
         // kill IO operations with socket download timeout
         try {
         	ftpClient.US();
@@ -390,7 +390,6 @@ public class FtpTest
         	// ignored
         }
         if (timer != null) timer.cancel();
-        timedOut = true;
     }
 
     private void measureRtt(int step)

@@ -1,0 +1,187 @@
+package weltavia.ftp;
+
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.apache.commons.net.PrintCommandListener;
+import org.apache.commons.net.ftp.FTPReply;
+
+/**
+ * FTP client for one test step, handing the FTP work on to commons-net.
+ * Counts the bytes of each transfer and can be stopped from another thread.
+ */
+public class FTPClient
+{
+    private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+    private volatile Closeable transfer = null; // data stream of the last transfer, closed by US()
+    private long bytesRead, bytesWritten;
+
+    /**
+     * Opens the control connection.
+     * @param host is the server's name or IP
+     * @param port is the server's port
+     * @param timeoutMs is the connect timeout and the read timeout of the sockets
+     * @throws IOException if the server cannot be reached or its greeting isn't positive
+     */
+    public FTPClient(String host, int port, int timeoutMs) throws IOException {
+        ftp.setConnectTimeout(timeoutMs);
+        ftp.setDefaultTimeout(timeoutMs);
+        ftp.setDataTimeout(Duration.ofMillis(timeoutMs));
+        ftp.connect(host, port);
+        check(FTPReply.isPositiveCompletion(ftp.getReplyCode()));
+    }
+
+    /**
+     * Prints each command and the server's reply to standard output, the password hidden.
+     * @param verbose true to print
+     */
+    public void VRL(boolean verbose) {
+        if (verbose) {
+            ftp.addProtocolCommandListener(new PrintCommandListener(System.out, true));
+        }
+    }
+
+    /**
+     * Logs in.
+     * @param user is the user code
+     * @param password is the password
+     * @throws IOException carrying the server's reply if refused
+     */
+    public void WRL(String user, String password) throws IOException {
+        check(ftp.login(user, password));
+    }
+
+    /**
+     * Sets the transfer type.
+     * @param type is the transfer type
+     * @throws IOException if refused
+     */
+    public void YRL(FTPTransferType type) throws IOException {
+        check(ftp.setFileType(type.fileType));
+    }
+
+    /**
+     * Sets how the data connections of the next transfers are made.
+     * @param mode is active or passive
+     */
+    public void ARL(FTPConnectMode mode) {
+        if (mode == FTPConnectMode.ZRL) {
+            ftp.enterLocalActiveMode();
+        } else {
+            ftp.enterLocalPassiveMode();
+        }
+    }
+
+    /**
+     * Sets the transfer mode.
+     * @param mode is the FTP letter of the mode, e.g. "S" for stream
+     * @throws IOException if refused
+     */
+    public void CRL(String mode) throws IOException {
+        check(FTPReply.isPositiveCompletion(ftp.sendCommand("MODE", mode)));
+    }
+
+    /**
+     * Downloads a file, counting the bytes read and throwing the data away.
+     * @param remoteFile is the file on the server
+     * @throws IOException if refused or not completed
+     */
+    public void DRL(String remoteFile) throws IOException {
+        bytesRead = 0;
+        InputStream in = ftp.retrieveFileStream(remoteFile);
+        check(in != null);
+        transfer = in;
+        try {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                bytesRead += n;
+            }
+        }
+        finally {
+            in.close();
+        }
+        check(ftp.completePendingCommand());
+    }
+
+    /**
+     * Uploads a local file, counting the bytes written.
+     * @param remoteFile is the name on the server
+     * @param localPath is the local file
+     * @throws IOException if refused or not completed
+     */
+    public void FRL(String remoteFile, String localPath) throws IOException {
+        bytesWritten = 0;
+        InputStream in = new FileInputStream(localPath);
+        try {
+            OutputStream out = ftp.storeFileStream(remoteFile);
+            check(out != null);
+            transfer = out;
+            try {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) != -1; ) {
+                    out.write(buf, 0, n);
+                    bytesWritten += n;
+                }
+            }
+            finally {
+                out.close();
+            }
+        }
+        finally {
+            in.close();
+        }
+        check(ftp.completePendingCommand());
+    }
+
+    /**
+     * Sends QUIT and closes the connection.
+     * @throws IOException on a connection error
+     */
+    public void GRL() throws IOException {
+        ftp.logout();
+        ftp.disconnect();
+    }
+
+    /**
+     * @return the last reply code from the server
+     */
+    public int HRL() {
+        return ftp.getReplyCode();
+    }
+
+    /**
+     * @return the bytes read by the last download
+     */
+    public long IRL() {
+        return bytesRead;
+    }
+
+    /**
+     * @return the bytes written by the last upload
+     */
+    public long JRL() {
+        return bytesWritten;
+    }
+
+    /**
+     * Stops at once, from another thread: ends a transfer in progress and closes the connection.
+     * @throws IOException on a close error
+     */
+    public void US() throws IOException {
+        Closeable t = transfer;
+        if (t != null) {
+            t.close();
+        }
+        ftp.disconnect();
+    }
+
+    private void check(boolean ok) throws IOException {
+        if (!ok) {
+            throw new IOException(ftp.getReplyString().trim());
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package weltavia.ftp;
+
+import org.apache.commons.net.ftp.FTP;
+
+/**
+ * The type of FTP transfers.
+ */
+public enum FTPTransferType
+{
+    /** Binary transfers (TYPE I). */
+    XRL(FTP.BINARY_FILE_TYPE);
+
+    /** The commons-net file type. */
+    final int fileType;
+
+    FTPTransferType(int fileType) {
+        this.fileType = fileType;
+    }
+}
