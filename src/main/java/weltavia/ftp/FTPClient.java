@@ -18,7 +18,8 @@ public class FTPClient
 {
     private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
     private volatile Closeable transfer = null; // data stream of the last transfer, closed by US()
-    private long bytesRead, bytesWritten;
+    private static final int READ = 0, WRITTEN = 1;
+    private long[] bytes = new long[2]; // read by DRL, written by FRL
 
     /**
      * Opens the control connection.
@@ -91,20 +92,10 @@ public class FTPClient
      * @throws IOException if refused or not completed
      */
     public void DRL(String remoteFile) throws IOException {
-        bytesRead = 0;
         InputStream in = ftp.retrieveFileStream(remoteFile);
         check(in != null);
         transfer = in;
-        try {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                bytesRead += n;
-            }
-        }
-        finally {
-            in.close();
-        }
-        check(ftp.completePendingCommand());
+        copy(in, OutputStream.nullOutputStream(), READ);
     }
 
     /**
@@ -114,27 +105,10 @@ public class FTPClient
      * @throws IOException if refused or not completed
      */
     public void FRL(String remoteFile, String localPath) throws IOException {
-        bytesWritten = 0;
-        InputStream in = new FileInputStream(localPath);
-        try {
-            OutputStream out = ftp.storeFileStream(remoteFile);
-            check(out != null);
-            transfer = out;
-            try {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) != -1; ) {
-                    out.write(buf, 0, n);
-                    bytesWritten += n;
-                }
-            }
-            finally {
-                out.close();
-            }
-        }
-        finally {
-            in.close();
-        }
-        check(ftp.completePendingCommand());
+        OutputStream out = ftp.storeFileStream(remoteFile);
+        check(out != null);
+        transfer = out;
+        copy(new FileInputStream(localPath), out, WRITTEN);
     }
 
     /**
@@ -157,14 +131,14 @@ public class FTPClient
      * @return the bytes read by the last download
      */
     public long IRL() {
-        return bytesRead;
+        return bytes[READ];
     }
 
     /**
      * @return the bytes written by the last upload
      */
     public long JRL() {
-        return bytesWritten;
+        return bytes[WRITTEN];
     }
 
     /**
@@ -177,6 +151,24 @@ public class FTPClient
             t.close();
         }
         ftp.disconnect();
+    }
+
+    /**
+     * Copies a transfer's data until its end, counting the bytes, and closes both streams.
+     */
+    private void copy(InputStream in, OutputStream out, int counter) throws IOException {
+        try {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                out.write(buf, 0, n);
+                bytes[counter] += n;
+            }
+        }
+        finally {
+            in.close();
+            out.close();
+        }
+        check(ftp.completePendingCommand());
     }
 
     private void check(boolean ok) throws IOException {
