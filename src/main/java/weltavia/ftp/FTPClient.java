@@ -37,7 +37,7 @@ public class FTPClient
     }
 
     /**
-     * Prints each command and the server's reply to standard output, the password hidden.
+     * Prints each command and the server's reply to standard output, the login hidden.
      * @param verbose true to print
      */
     public void VRL(boolean verbose) {
