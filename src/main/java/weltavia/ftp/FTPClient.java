@@ -92,6 +92,7 @@ public class FTPClient
      * @throws IOException if refused or not completed
      */
     public void DRL(String remoteFile) throws IOException {
+        bytes[READ] = 0;
         InputStream in = ftp.retrieveFileStream(remoteFile);
         check(in != null);
         transfer = in;
@@ -105,6 +106,7 @@ public class FTPClient
      * @throws IOException if refused or not completed
      */
     public void FRL(String remoteFile, String localPath) throws IOException {
+        bytes[WRITTEN] = 0;
         OutputStream out = ftp.storeFileStream(remoteFile);
         check(out != null);
         transfer = out;

@@ -324,7 +324,7 @@ public class FtpTest
         int numTests = rttMins.length;
         for (int i = 0; i < numTests; i++)
         {
-    		if (rttNumTests > 0) {	// rttMins=0 means no rtt
+    		if (rttMins[i] > 0) {	// rttMins=0 means no rtt
 		        sum += rttMins[i];
 		        ok++;
     		}
@@ -347,7 +347,7 @@ public class FtpTest
         int numTests = rttMaxs.length;
         for (int i = 0; i < numTests; i++)
         {
-    		if (rttNumTests > 0) {	// rttMaxs=0 means no rtt
+    		if (rttMaxs[i] > 0) {	// rttMaxs=0 means no rtt
 		        sum += rttMaxs[i];
 		        ok++;
     		}
@@ -370,7 +370,7 @@ public class FtpTest
         int numTests = rttAvgs.length;
         for (int i = 0; i < numTests; i++)
         {
-    		if (rttNumTests > 0) {	// rttAvgs=0 means no rtt
+    		if (rttAvgs[i] > 0) {	// rttAvgs=0 means no rtt
 		        sum += rttAvgs[i];
 		        ok++;
     		}
@@ -424,6 +424,7 @@ public class FtpTest
 
           try {
               timedOut = false;
+              ftpClient = null;
               timer = new MyTimer(this, timeoutMs);
               if (!isServerListening(ip,port,step)) {
                   OUT("ERROR ftp server not listening");
@@ -465,6 +466,7 @@ public class FtpTest
             }
             catch (Exception e) {
                 // Test failed
+                failures[step] = 1;
                 int errorCode = 0;
                 OUT("error "+e.getMessage());
                 if (ftpClient != null) {
@@ -481,13 +483,13 @@ public class FtpTest
 					        kbReads[step] = ftpClient.IRL(); // kbyte bytes
 			                end = end == 0 ? U.VR() : end;
 			                start = start == 0 ? U.VR() : start;
-					        kbSecReads[step] = ftpClient.IRL() > 0 ? ftpClient.IRL()*8L/(end-start) : -1; // kbit/sec
+					        kbSecReads[step] = ftpClient.IRL() > 0 ? ftpClient.IRL()*8L/Math.max(1, end-start) : -1; // kbit/sec
 				        }
 			            if (putFile != null) {
 			            	kbWrites[step] = ftpClient.JRL(); // kbyte
 			                endPut = endPut == 0 ? U.VR() : endPut;
 			                startPut = startPut == 0 ? U.VR() : startPut;
-			                kbSecWrites[step] = ftpClient.JRL() > 0 ? ftpClient.JRL()*8L/(endPut-startPut) : -1; // kbit/sec
+			                kbSecWrites[step] = ftpClient.JRL() > 0 ? ftpClient.JRL()*8L/Math.max(1, endPut-startPut) : -1; // kbit/sec
 				        }
 			            latencies[step] = (int)(end-start+endPut-startPut);
 		        	}
@@ -516,7 +518,7 @@ public class FtpTest
 				ip = IP.getAllByName(host)[0].toIP();
 			}
 	        catch (Exception e) {
-	            // DO NOTHING
+	            ip = host; // unresolved, so the step fails
 			}
         }
         else {

@@ -8,7 +8,7 @@ import java.util.Random;
 public class MakeDataBin
 {
 	private static Random RAND = new Random(System.currentTimeMillis());
-	private String fileName = "name";
+	private String fileName = null;
 
 
 	/**

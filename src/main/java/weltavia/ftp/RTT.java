@@ -89,7 +89,7 @@ public class RTT
 	public int getMin(){
 		int min = -1;
 		for (int i = 0; samples != null && i < samples.length; i++) {
-			min = samples[i] >= min && min != -1 ? min : samples[i];
+			min = samples[i] >= min && min != -1 || samples[i] < 0 ? min : samples[i];
 		}
 		return min;
 	}

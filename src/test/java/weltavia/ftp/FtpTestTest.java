@@ -15,6 +15,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockftpserver.core.command.CommandNames;
+import org.mockftpserver.core.command.StaticReplyCommandHandler;
 import org.mockftpserver.core.command.UnsupportedCommandHandler;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
@@ -126,8 +128,12 @@ public class FtpTestTest
         out.close();
         fileSystem.add(new DirectoryEntry(dir.getPath()));
         server.setCommandHandler("PASV", new UnsupportedCommandHandler());
+        File name = new File("name");
+        name.createNewFile();
 
         run(options("mode", "active", "getfile", null, "putfile", local.getPath()));
+
+        assertTrue(name.delete(), "a file named name was deleted");
 
         String result = (String) results.get(0);
         assertTrue(result.contains("&failure=0&"), result);
@@ -140,9 +146,57 @@ public class FtpTestTest
     public void failures() throws Exception {
         run(options("port", "" + freePort()));
         run(options("password", "wrong"));
+        FtpTest unresolved = run(options("host", "no-such-host.invalid", "rttnumtests", "1"));
 
         assertTrue(((String) results.get(0)).contains("&failure=1&"), (String) results.get(0));
-        assertTrue(((String) results.get(1)).contains("&failure=-1&"), (String) results.get(1));
+        assertTrue(((String) results.get(1)).contains("&failure=1&"), (String) results.get(1));
+        assertTrue(unresolved.getDetailResults().contains("&detail.rttmin=-1&"), unresolved.getDetailResults());
+    }
+
+    @Test
+    public void failedStepsAfterAGoodOne() {
+        FtpTest test = new FtpTest(options("count", "3", "rttnumtests", "2"), new AgentTest("7", 3)) {
+            public void sendToEngine(String result, String instanceId, int testSpecId) {
+                if (results.isEmpty()) {
+                    server.setCommandHandler(CommandNames.CONNECT, new StaticReplyCommandHandler(421, "busy"));
+                } else {
+                    server.stop();
+                }
+                results.add(result);
+            }
+        };
+        test.runTest();
+
+        String detail = test.getDetailResults();
+        assertTrue(detail.contains("&detail.failure=0,1,1&"), detail);
+        assertTrue(detail.contains("&detail.kbread=" + GET_SIZE + ",0,0&"), detail);
+        String[] rttMins = detail.replaceAll(".*&detail.rttmin=([^&]*)&.*", "$1").split(",");
+        assertEquals("-1", rttMins[2], detail);
+        int average = (Integer.parseInt(rttMins[0]) + Integer.parseInt(rttMins[1])) / 2;
+        assertTrue(test.getResults().contains("&ftp.rttmin=" + average + "&"), test.getResults());
+    }
+
+    @Test
+    public void eachTransferCountsItsOwnBytes() throws Exception {
+        FTPClient client = new FTPClient("127.0.0.1", server.getServerControlPort(), 5000);
+        client.WRL("user", "secret");
+        client.ARL(FTPConnectMode.BRL);
+        client.DRL("get.bin");
+        client.DRL("get.bin");
+        assertEquals(GET_SIZE, client.IRL());
+        client.GRL();
+    }
+
+    @Test
+    public void rttMinSkipsFailedConnects() throws Exception {
+        ServerSocket listening = new ServerSocket(0);
+        RTT rtt = new RTT();
+        rtt.start("127.0.0.1", listening.getLocalPort(), 2);
+        listening.close();
+        rtt.start("127.0.0.1", listening.getLocalPort(), 2);
+
+        assertEquals(-1, rtt.getSamples()[3]);
+        assertTrue(rtt.getMin() > 0, "min " + rtt.getMin());
     }
 
     @Test
