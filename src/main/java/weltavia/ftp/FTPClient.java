@@ -17,9 +17,9 @@ import org.apache.commons.net.ftp.FTPReply;
 public class FTPClient
 {
     private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
-    private volatile Closeable transfer = null; // data stream of the last transfer, closed by US()
+    private volatile Closeable transfer = null; // data stream of the last transfer, closed by abort()
     private static final int READ = 0, WRITTEN = 1;
-    private long[] bytes = new long[2]; // read by DRL, written by FRL
+    private long[] bytes = new long[2]; // read by get, written by put
 
     /**
      * Opens the control connection.
@@ -40,7 +40,7 @@ public class FTPClient
      * Prints each command and the server's reply to standard output, the login hidden.
      * @param verbose true to print
      */
-    public void VRL(boolean verbose) {
+    public void setVerbose(boolean verbose) {
         if (verbose) {
             ftp.addProtocolCommandListener(new PrintCommandListener(System.out, true));
         }
@@ -52,7 +52,7 @@ public class FTPClient
      * @param password is the password
      * @throws IOException carrying the server's reply if refused
      */
-    public void WRL(String user, String password) throws IOException {
+    public void login(String user, String password) throws IOException {
         check(ftp.login(user, password));
     }
 
@@ -61,7 +61,7 @@ public class FTPClient
      * @param type is the transfer type
      * @throws IOException if refused
      */
-    public void YRL(FTPTransferType type) throws IOException {
+    public void setType(FTPTransferType type) throws IOException {
         check(ftp.setFileType(type.fileType));
     }
 
@@ -69,7 +69,7 @@ public class FTPClient
      * Sets how the data connections of the next transfers are made.
      * @param mode is active or passive
      */
-    public void ARL(FTPConnectMode mode) {
+    public void setConnectMode(FTPConnectMode mode) {
         if (mode == FTPConnectMode.ZRL) {
             ftp.enterLocalActiveMode();
         } else {
@@ -82,7 +82,7 @@ public class FTPClient
      * @param mode is the FTP letter of the mode, e.g. "S" for stream
      * @throws IOException if refused
      */
-    public void CRL(String mode) throws IOException {
+    public void setTransferMode(String mode) throws IOException {
         check(FTPReply.isPositiveCompletion(ftp.sendCommand("MODE", mode)));
     }
 
@@ -91,7 +91,7 @@ public class FTPClient
      * @param remoteFile is the file on the server
      * @throws IOException if refused or not completed
      */
-    public void DRL(String remoteFile) throws IOException {
+    public void get(String remoteFile) throws IOException {
         bytes[READ] = 0;
         InputStream in = ftp.retrieveFileStream(remoteFile);
         check(in != null);
@@ -105,7 +105,7 @@ public class FTPClient
      * @param localPath is the local file
      * @throws IOException if refused or not completed
      */
-    public void FRL(String remoteFile, String localPath) throws IOException {
+    public void put(String remoteFile, String localPath) throws IOException {
         bytes[WRITTEN] = 0;
         OutputStream out = ftp.storeFileStream(remoteFile);
         check(out != null);
@@ -117,7 +117,7 @@ public class FTPClient
      * Sends QUIT and closes the connection.
      * @throws IOException on a connection error
      */
-    public void GRL() throws IOException {
+    public void quit() throws IOException {
         ftp.logout();
         ftp.disconnect();
     }
@@ -125,21 +125,21 @@ public class FTPClient
     /**
      * @return the last reply code from the server
      */
-    public int HRL() {
+    public int getReplyCode() {
         return ftp.getReplyCode();
     }
 
     /**
      * @return the bytes read by the last download
      */
-    public long IRL() {
+    public long getBytesRead() {
         return bytes[READ];
     }
 
     /**
      * @return the bytes written by the last upload
      */
-    public long JRL() {
+    public long getBytesWritten() {
         return bytes[WRITTEN];
     }
 
@@ -147,7 +147,7 @@ public class FTPClient
      * Stops at once, from another thread: ends a transfer in progress and closes the connection.
      * @throws IOException on a close error
      */
-    public void US() throws IOException {
+    public void abort() throws IOException {
         Closeable t = transfer;
         if (t != null) {
             t.close();

@@ -90,7 +90,7 @@ public class FtpTest
         running = false;
         timedOut = true;
         try {
-        	ftpClient.US();
+        	ftpClient.abort();
         }
         catch (Exception e) {
             // SWALLOW
@@ -384,7 +384,7 @@ public class FtpTest
         timedOut = true;
         // kill IO operations with socket download timeout
         try {
-        	ftpClient.US();
+        	ftpClient.abort();
 		}
         catch (Exception e) {
         	// ignored
@@ -434,32 +434,32 @@ public class FtpTest
               }
               OUT("step "+step+"/5 starting connect");
               ftpClient = new FTPClient(ip, port, timeoutMs);
-              ftpClient.VRL(true);    
-              ftpClient.WRL(userCode,password);
+              ftpClient.setVerbose(true);    
+              ftpClient.login(userCode,password);
               OUT("step "+step+"/6 done login");
-              ftpClient.YRL(FTPTransferType.XRL);
+              ftpClient.setType(FTPTransferType.XRL);
               if ("ACTIVE".equalsIgnoreCase(mode)) {
-                  ftpClient.ARL(FTPConnectMode.ZRL);  
+                  ftpClient.setConnectMode(FTPConnectMode.ZRL);  
               } else {
-                  ftpClient.ARL(FTPConnectMode.BRL); 
+                  ftpClient.setConnectMode(FTPConnectMode.BRL); 
               }
-              ftpClient.CRL("S"); // stream transfer mode
+              ftpClient.setTransferMode("S"); // stream transfer mode
               if (getFile != null)
               {
                   OUT("step "+step+"/7 commencing get");
                   start = U.VR();
-                  ftpClient.DRL(getFile);
+                  ftpClient.get(getFile);
                   end = U.VR();
               }
               if (putFile != null)
               {
                   OUT("step "+step+"/7 commencing put");
                   startPut = U.VR();
-                  ftpClient.FRL(putFile, putFilePath);
+                  ftpClient.put(putFile, putFilePath);
                   endPut = U.VR();
               }
               OUT("step "+step+"/8 done traffic");
-              ftpClient.GRL(); // close ftpClient
+              ftpClient.quit(); // close ftpClient
               OUT("step "+step+"/9 done logoff");
               failures[step] = 0;
     		  timer.cancel();
@@ -470,7 +470,7 @@ public class FtpTest
                 int errorCode = 0;
                 OUT("error "+e.getMessage());
                 if (ftpClient != null) {
-                    errorCode = ftpClient.HRL();
+                    errorCode = ftpClient.getReplyCode();
                     if (errorCode != 0 && errorCode != 200) { // connection down?
                         OUT("errorCode="+errorCode);
                     }
@@ -480,16 +480,16 @@ public class FtpTest
 	        try {
 		        	if (ftpClient != null) {
 			            if (getFile != null) {
-					        kbReads[step] = ftpClient.IRL(); // kbyte bytes
+					        kbReads[step] = ftpClient.getBytesRead(); // kbyte bytes
 			                end = end == 0 ? U.VR() : end;
 			                start = start == 0 ? U.VR() : start;
-					        kbSecReads[step] = ftpClient.IRL() > 0 ? ftpClient.IRL()*8L/Math.max(1, end-start) : -1; // kbit/sec
+					        kbSecReads[step] = ftpClient.getBytesRead() > 0 ? ftpClient.getBytesRead()*8L/Math.max(1, end-start) : -1; // kbit/sec
 				        }
 			            if (putFile != null) {
-			            	kbWrites[step] = ftpClient.JRL(); // kbyte
+			            	kbWrites[step] = ftpClient.getBytesWritten(); // kbyte
 			                endPut = endPut == 0 ? U.VR() : endPut;
 			                startPut = startPut == 0 ? U.VR() : startPut;
-			                kbSecWrites[step] = ftpClient.JRL() > 0 ? ftpClient.JRL()*8L/Math.max(1, endPut-startPut) : -1; // kbit/sec
+			                kbSecWrites[step] = ftpClient.getBytesWritten() > 0 ? ftpClient.getBytesWritten()*8L/Math.max(1, endPut-startPut) : -1; // kbit/sec
 				        }
 			            latencies[step] = (int)(end-start+endPut-startPut);
 		        	}

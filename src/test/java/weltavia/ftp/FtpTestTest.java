@@ -179,12 +179,12 @@ public class FtpTestTest
     @Test
     public void eachTransferCountsItsOwnBytes() throws Exception {
         FTPClient client = new FTPClient("127.0.0.1", server.getServerControlPort(), 5000);
-        client.WRL("user", "secret");
-        client.ARL(FTPConnectMode.BRL);
-        client.DRL("get.bin");
-        client.DRL("get.bin");
-        assertEquals(GET_SIZE, client.IRL());
-        client.GRL();
+        client.login("user", "secret");
+        client.setConnectMode(FTPConnectMode.BRL);
+        client.get("get.bin");
+        client.get("get.bin");
+        assertEquals(GET_SIZE, client.getBytesRead());
+        client.quit();
     }
 
     @Test
