@@ -70,7 +70,7 @@ public class FTPClient
      * @param mode is active or passive
      */
     public void setConnectMode(FTPConnectMode mode) {
-        if (mode == FTPConnectMode.ZRL) {
+        if (mode == FTPConnectMode.ACTIVE) {
             ftp.enterLocalActiveMode();
         } else {
             ftp.enterLocalPassiveMode();

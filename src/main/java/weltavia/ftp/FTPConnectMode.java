@@ -6,7 +6,7 @@ package weltavia.ftp;
 public enum FTPConnectMode
 {
     /** Active: the server connects to us (PORT). */
-    ZRL,
+    ACTIVE,
     /** Passive: we connect to the server (PASV). */
-    BRL
+    PASSIVE
 }

@@ -8,7 +8,7 @@ import org.apache.commons.net.ftp.FTP;
 public enum FTPTransferType
 {
     /** Binary transfers (TYPE I). */
-    XRL(FTP.BINARY_FILE_TYPE);
+    BINARY(FTP.BINARY_FILE_TYPE);
 
     /** The commons-net file type. */
     final int fileType;

@@ -437,11 +437,11 @@ public class FtpTest
               ftpClient.setVerbose(true);    
               ftpClient.login(userCode,password);
               OUT("step "+step+"/6 done login");
-              ftpClient.setType(FTPTransferType.XRL);
+              ftpClient.setType(FTPTransferType.BINARY);
               if ("ACTIVE".equalsIgnoreCase(mode)) {
-                  ftpClient.setConnectMode(FTPConnectMode.ZRL);  
+                  ftpClient.setConnectMode(FTPConnectMode.ACTIVE);  
               } else {
-                  ftpClient.setConnectMode(FTPConnectMode.BRL); 
+                  ftpClient.setConnectMode(FTPConnectMode.PASSIVE); 
               }
               ftpClient.setTransferMode("S"); // stream transfer mode
               if (getFile != null)

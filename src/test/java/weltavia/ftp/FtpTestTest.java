@@ -180,7 +180,7 @@ public class FtpTestTest
     public void eachTransferCountsItsOwnBytes() throws Exception {
         FTPClient client = new FTPClient("127.0.0.1", server.getServerControlPort(), 5000);
         client.login("user", "secret");
-        client.setConnectMode(FTPConnectMode.BRL);
+        client.setConnectMode(FTPConnectMode.PASSIVE);
         client.get("get.bin");
         client.get("get.bin");
         assertEquals(GET_SIZE, client.getBytesRead());
