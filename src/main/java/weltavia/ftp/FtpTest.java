@@ -394,7 +394,7 @@ public class FtpTest
 
     private void measureRtt(int step)
     {
-        U.TP((long)250);
+        Clock.sleep(250);
     	StringBuffer sb = new StringBuffer();
     	sb.append("step "+step+"/11 performing "+rttNumTests+" RTT tests ");
     	RTT rtt = new RTT();
@@ -447,16 +447,16 @@ public class FtpTest
               if (getFile != null)
               {
                   OUT("step "+step+"/7 commencing get");
-                  start = U.VR();
+                  start = Clock.millis();
                   ftpClient.get(getFile);
-                  end = U.VR();
+                  end = Clock.millis();
               }
               if (putFile != null)
               {
                   OUT("step "+step+"/7 commencing put");
-                  startPut = U.VR();
+                  startPut = Clock.millis();
                   ftpClient.put(putFile, putFilePath);
-                  endPut = U.VR();
+                  endPut = Clock.millis();
               }
               OUT("step "+step+"/8 done traffic");
               ftpClient.quit(); // close ftpClient
@@ -481,14 +481,14 @@ public class FtpTest
 		        	if (ftpClient != null) {
 			            if (getFile != null) {
 					        kbReads[step] = ftpClient.getBytesRead(); // kbyte bytes
-			                end = end == 0 ? U.VR() : end;
-			                start = start == 0 ? U.VR() : start;
+			                end = end == 0 ? Clock.millis() : end;
+			                start = start == 0 ? Clock.millis() : start;
 					        kbSecReads[step] = ftpClient.getBytesRead() > 0 ? ftpClient.getBytesRead()*8L/Math.max(1, end-start) : -1; // kbit/sec
 				        }
 			            if (putFile != null) {
 			            	kbWrites[step] = ftpClient.getBytesWritten(); // kbyte
-			                endPut = endPut == 0 ? U.VR() : endPut;
-			                startPut = startPut == 0 ? U.VR() : startPut;
+			                endPut = endPut == 0 ? Clock.millis() : endPut;
+			                startPut = startPut == 0 ? Clock.millis() : startPut;
 			                kbSecWrites[step] = ftpClient.getBytesWritten() > 0 ? ftpClient.getBytesWritten()*8L/Math.max(1, endPut-startPut) : -1; // kbit/sec
 				        }
 			            latencies[step] = (int)(end-start+endPut-startPut);

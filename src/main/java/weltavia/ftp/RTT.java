@@ -26,16 +26,16 @@ public class RTT
         // Create ip socket and connect
 		Socket s = null;
         try {
-			startTime = U.VR();
-			long t = U.IW();
+			startTime = Clock.millis();
+			long t = Clock.monotonicMillis();
 			// TCP RTT measurement via socket connect
 			final SocketAddress socketAddress = new InetSocketAddress(ia, port);
 			s = new Socket();
 			s.bind(null);
 			s.connect(socketAddress, 2000); // 2 second connect timeout
 			s.setSoLinger(true, 2); // linger up to 2s on close
-			long now = U.JW();
-			startTime = U.VR();
+			long now = Clock.monotonicMillis();
+			startTime = Clock.millis();
 
 			// return latency
             result = Math.max(1, (int)((now)-(t)));
@@ -66,9 +66,9 @@ public class RTT
 		this.count = count;
 		final Thread thread = new Thread(this, "Ftp-RTT");
 		thread.start();
-		this.startTime = U.VR();
+		this.startTime = Clock.millis();
 		// startTime is refreshed by each connect, so this waits until 8s pass without progress
-		while (thread.isAlive() && U.VR()-this.startTime < 8000) {
+		while (thread.isAlive() && Clock.millis()-this.startTime < 8000) {
 			try { thread.join(1000); } catch (final Throwable t) { }
 		}
 		this.running = false;
@@ -126,7 +126,7 @@ public class RTT
      * Resolves the host and measures the connect time the configured number of times.
      */
     public void run() {
-        startTime = U.VR();
+        startTime = Clock.millis();
         
         // Need to resolve destination? 
 		InetAddress ia = null;
@@ -136,7 +136,7 @@ public class RTT
 			// SWALLOW ALL EXCEPTIONS
 		}
 		if (ia != null) {
-			startTime = U.VR();
+			startTime = Clock.millis();
 
 		    int p = this.port;
 		    if (p <= 0) p = 80;

@@ -3,13 +3,13 @@ package weltavia.ftp;
 /**
  * Static helpers for sleeping and reading the clocks.
  */
-public class U
+public class Clock
 {
     /**
      * Sleeps, ignoring interruptions.
      * @param ms is the time to sleep in ms
      */
-    public static void TP(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         }
@@ -22,23 +22,15 @@ public class U
      * Wall clock.
      * @return the current time in ms
      */
-    public static long VR() {
+    public static long millis() {
         return System.currentTimeMillis();
     }
 
     /**
-     * Monotonic clock, read at the start of a measurement.
+     * Monotonic clock, for measuring durations.
      * @return the monotonic time in ms
      */
-    public static long IW() {
+    public static long monotonicMillis() {
         return System.nanoTime() / 1000000L;
-    }
-
-    /**
-     * Monotonic clock, read at the end of a measurement: the same clock as IW().
-     * @return the monotonic time in ms
-     */
-    public static long JW() {
-        return IW();
     }
 }
