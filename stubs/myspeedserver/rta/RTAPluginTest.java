@@ -8,15 +8,15 @@ import java.util.Hashtable;
  */
 public abstract class RTAPluginTest
 {
-    private Hashtable engine;
+    private Hashtable options;
 
     /**
      * Constructor
-     * @param engine the test options
+     * @param options the test options
      * @param testDetails the AgentTest wrapper
      */
-    public RTAPluginTest(Hashtable engine, AgentTest testDetails) {
-        this.engine = engine;
+    public RTAPluginTest(Hashtable options, AgentTest testDetails) {
+        this.options = options;
     }
 
     /**
@@ -25,7 +25,7 @@ public abstract class RTAPluginTest
      * @return the option's value, or def when absent
      */
     public String getTestOption(String key, String def) {
-        Object value = engine.get(key);
+        Object value = options.get(key);
         return value != null ? value.toString() : def;
     }
 

@@ -46,12 +46,12 @@ public class FtpTest
 
     /**
      * Constructor
-     * @param engine the test options
+     * @param options the test options
      * @param testDetails the AgentTest wrapper
      */
-        public FtpTest(Hashtable engine, AgentTest testDetails)
+        public FtpTest(Hashtable options, AgentTest testDetails)
         {
-            super(engine, testDetails);
+            super(options, testDetails);
             instanceId = testDetails.getInstanceId();
             testSpecId = testDetails.getTestSpecId();
             durationMs = getTestOption("duration", 5)*60*1000;

@@ -38,7 +38,7 @@ public class RTT
 			startTime = Clock.millis();
 
 			// return latency
-            result = Math.max(1, (int)((now)-(t)));
+            result = Math.max(1, (int)(now - t));
         }
         catch (final Throwable t) {
             // DELIBERATELY IGNORE ALL EXCEPTIONS
