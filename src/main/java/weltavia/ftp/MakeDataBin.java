@@ -33,7 +33,7 @@ public class MakeDataBin
 				// each byte pair is written at most once
 				if( !flags[last][v] )
 				{
-					baos.write((char)v);
+					baos.write(v);
 					flags[last][v] = true;
 					last = v;
 				}
